@@ -1,0 +1,40 @@
+package com.minerex.stickerapp.ui.view
+
+import android.content.Context
+import android.graphics.Canvas
+import android.util.AttributeSet
+
+import androidx.appcompat.widget.AppCompatEditText
+
+class OutlinedEditTextView(context: Context, attributeSet: AttributeSet?) :
+    AppCompatEditText(context, attributeSet) {
+
+    private var isStrokeAvailable = false
+    /**
+     * Passed as the shadow blur radius, so it is not a true stroke width.
+     */
+    private val strokeWidth = 10f
+    fun setStrokeColor(color: Int) {
+        if (!isStrokeAvailable)
+            isStrokeAvailable = true
+        val radius = strokeWidth
+        val dx = 0f
+        val dy = 0f
+        val outlineColor = color
+        val textColor = this.currentTextColor
+        // When the outline matches the text color, color 0 (fully transparent) is used, so no
+        // shadow shows.
+        this.setShadowLayer(radius, dx, dy, if (outlineColor == textColor) 0 else outlineColor);
+    }
+
+    override fun draw(canvas: Canvas?) {
+        if (isStrokeAvailable) {
+            // Drawing five times stacks the blurred shadow so it looks denser, like a stroke.
+            for (i in 0..4) {
+                super.draw(canvas)
+            }
+        } else {
+            super.draw(canvas)
+        }
+    }
+}
