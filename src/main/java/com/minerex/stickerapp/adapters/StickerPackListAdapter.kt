@@ -21,7 +21,7 @@ import com.minerex.stickerapp.adapters.viewholders.AdsViewHolder
 import com.minerex.stickerapp.adapters.viewholders.StickerPackListItemViewHolder
 import com.minerex.stickerapp.ui.activities.StickerDetailActivity
 import com.minerex.stickerapp.ui.activities.custom.CustomPackDetailActivity
-import com.minerex.stickerapp.utils.extensions.getCustomStickersPath
+import com.minerex.stickerapp.utils.extensions.customStickersPath
 import com.minerex.stickerapp.utils.extensions.isClientOnline
 import com.minerex.stickerapp.utils.purchases.InAppPurchasesHandler
 import com.minerex.stickerapp.wa_content_api.StickerPack
@@ -125,7 +125,7 @@ class StickerPackListAdapter(
                 val detailsActivityClass =
                     if (isCustom) CustomPackDetailActivity::class.java else StickerDetailActivity::class.java
                 // Only the online detail screen needs a connection; custom packs open offline.
-                if (context.isClientOnline() || detailsActivityClass != StickerDetailActivity::class.java) {
+                if (context.isClientOnline || detailsActivityClass != StickerDetailActivity::class.java) {
                     val intent = Intent(context, detailsActivityClass)
                     intent.putExtra("customPackName", stickerPack.name)
                     intent.putExtra("isNewSticker", false)
@@ -147,7 +147,7 @@ class StickerPackListAdapter(
                         .setMessage("Are you sure to delete \"${stickerPack.name}\" Sticker Pack?\nPerforming this action will delete all of your (${stickerPack.count}) stickers in this pack.\n\nThis action cannot be undone!")
                         .setPositiveButton("Delete") { dialog, _ ->
 
-                            context?.getCustomStickersPath()?.listFiles()?.find { file ->
+                            context?.customStickersPath?.listFiles()?.find { file ->
                                 file.name == stickerPack.name
                             }?.deleteRecursively()
 

@@ -111,7 +111,7 @@ class StickersViewModel(application: Application) : AndroidViewModel(application
     private fun startFetchProcess() {
         val context = this.getApplication<Application>()
 
-        if (!isClientOnline(context)) {
+        if (!context.isClientOnline) {
             // postValue because this runs on an IO thread.
             loadingState.postValue(NETWORK_ERROR)
             return

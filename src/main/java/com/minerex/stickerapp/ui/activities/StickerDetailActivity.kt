@@ -33,7 +33,7 @@ import com.minerex.stickerapp.R
 import com.minerex.stickerapp.adapters.StickerPreviewAdapter
 import com.minerex.stickerapp.utils.ServerEndpoints
 import com.minerex.stickerapp.utils.StickerBook
-import com.minerex.stickerapp.utils.extensions.getStartForResultContract
+import com.minerex.stickerapp.utils.extensions.startForResultContract
 import com.minerex.stickerapp.utils.extensions.isClientOnline
 import com.minerex.stickerapp.utils.extensions.isPackageInstalled
 import com.minerex.stickerapp.utils.extensions.tryCatch
@@ -69,7 +69,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
      * Results other than RESULT_OK are ignored, including any validation_error they carry.
      */
     private val startForResult =
-        registerForActivityResult(getStartForResultContract()) { result: ActivityResult ->
+        registerForActivityResult(startForResultContract) { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
                 val error = result.data?.getStringExtra("validation_error")
                 val keys = result.data?.extras?.keySet()
@@ -160,7 +160,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
             var trayFound = false
             val source = File(file, appName)
 
-            unzip(source, this.filesDir, appId)
+            source.unzip(this.filesDir, appId)
 
             // Runs before the loop below, which adds every sticker again from the unzipped files.
             stickerPack.blankStickerPack()
@@ -204,7 +204,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
         val packageManager = this.packageManager
         // Without WhatsApp installed the pack counts as whitelisted, so onResume shows the button
         // disabled as "Added".
-        if (!isPackageInstalled(this, "com.whatsapp")) {
+        if (!isPackageInstalled("com.whatsapp")) {
             return true
         }
         // If WhatsApp's whitelist provider cannot be resolved, the pack is treated as not added.
@@ -360,7 +360,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
 
     override fun onResume() {
         super.onResume()
-        if (!isClientOnline(this)) {
+        if (!isClientOnline) {
             Toast.makeText(this, "Not Connected to Internet", Toast.LENGTH_SHORT).show()
             // The toast shows first and the activity finishes 800 ms later. The return skips the
             // whitelist check.

@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package com.minerex.stickerapp.utils.extensions
 
 import android.content.ContentValues

@@ -47,8 +47,8 @@ import com.brarelix.legacy_admob.listener.AdListenerCompat
 import com.minerex.new_stickers.activities.CreateOwnStickerActivity
 import com.minerex.stickerapp.R
 import com.minerex.stickerapp.utils.StickerBook
-import com.minerex.stickerapp.utils.extensions.getCustomStickersPath
-import com.minerex.stickerapp.utils.extensions.getRelevantCompression
+import com.minerex.stickerapp.utils.extensions.customStickersPath
+import com.minerex.stickerapp.utils.extensions.relevantCompression
 import com.minerex.stickerapp.utils.extensions.isPackageInstalled
 import com.minerex.stickerapp.utils.extensions.makeSticker
 import com.minerex.stickerapp.utils.extensions.makeTrayIcon
@@ -110,11 +110,11 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
     }
 
     private fun getCustomStickerDirectory(): File {
-        return File(getCustomStickersPath(this), name)
+        return File(customStickersPath, name)
     }
 
     private fun isWhitelisted(identifier: String): Boolean {
-        return if (isPackageInstalled(this, "com.whatsapp")) {
+        return if (isPackageInstalled("com.whatsapp")) {
             // If the whitelist-check provider cannot be resolved, the pack counts as not added.
             packageManager.resolveContentProvider("com.whatsapp.provider.sticker_whitelist_check", PackageManager.GET_META_DATA) ?: return false
             val uri = Uri.Builder()
@@ -166,13 +166,13 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
             lifecycleScope.launch {
                 val mainSticker = File(data?.getStringExtra("file_uri") ?: "")
 
-                var outputFileStream = File(getCustomStickersPath(this@CustomPackDetailActivity), "$name/1.webp")
+                var outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/1.webp")
                 var count = 1
                 // Finds the lowest free number counting up from 1. With 1, 2 and 3 present, this
                 // checks 1, 1, 2, 3 and then picks 4.webp. With only 2 deleted from 1 to 3, it
                 // reuses 2.webp.
                 while (outputFileStream.exists()) {
-                    outputFileStream = File(getCustomStickersPath(this@CustomPackDetailActivity), "$name/$count.webp")
+                    outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/$count.webp")
                     count++
                 }
 
@@ -180,11 +180,11 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                 // points to.
                 if (outputFileStream.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.absolutePath).makeTrayIcon()
-                    tray.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(getCustomStickersPath(this@CustomPackDetailActivity), "$name/trayImage.png")))
+                    tray.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")))
                 }
 
                 val sticker = BitmapFactory.decodeFile(mainSticker.absolutePath).makeSticker()
-                sticker.compress(getRelevantCompression(), 95, FileOutputStream(outputFileStream))
+                sticker.compress(relevantCompression, 95, FileOutputStream(outputFileStream))
                 sticker.recycle()
 
                 adapter.addSticker(outputFileStream)
@@ -214,18 +214,18 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
         if (requestCode == 368 && resultCode == RESULT_OK) {
             lifecycleScope.launch {
                 val mainSticker = CutOut.getUri(data)
-                var outputFileStream = File(getCustomStickersPath(this@CustomPackDetailActivity), "$name/1.webp")
+                var outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/1.webp")
                 var count = 1
                 while (outputFileStream.exists()) {
-                    outputFileStream = File(getCustomStickersPath(this@CustomPackDetailActivity), "$name/$count.webp")
+                    outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/$count.webp")
                     count++
                 }
                 if (outputFileStream.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeTrayIcon()
-                    tray.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(getCustomStickersPath(this@CustomPackDetailActivity), "$name/trayImage.png")))
+                    tray.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")))
                 }
                 val sticker = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeSticker()
-                sticker.compress(getRelevantCompression(), 95, FileOutputStream(outputFileStream))
+                sticker.compress(relevantCompression, 95, FileOutputStream(outputFileStream))
                 sticker.recycle()
                 adapter.addSticker(outputFileStream)
                 if (outputFileStream.name == "1.webp") trayImage.load(outputFileStream)
@@ -280,7 +280,7 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
 
         isNewSticker = intent.getBooleanExtra("isNewSticker", true)
         stickerPack = if (isNewSticker) {
-            StickerPack(name, name, "Sticker Crafter", Uri.fromFile(File(getCustomStickersPath(this@CustomPackDetailActivity), "$name/trayImage.png"))).apply {
+            StickerPack(name, name, "Sticker Crafter", Uri.fromFile(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png"))).apply {
                 // New packs are registered right away so the content provider can serve them.
                 StickerBook.addStickerPackExisting(this)
             }
@@ -459,7 +459,7 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
 
                     saveButton.setOnClickListener { view ->
                         interstitialDismissCallback = Runnable {
-                            val bitmap = saveToInternalStorage(filePaths[position], view.context)
+                            val bitmap = filePaths[position].saveToInternalStorage(view.context)
                             Toast.makeText(view.context, if (bitmap) "Sticker Saved" else "Unable to Save Sticker", Toast.LENGTH_SHORT).show()
                             dismiss()
                         }
@@ -468,7 +468,7 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                             interstitialAdCompat.showAd()
                         } else {
                             // With no ad loaded, the save happens right away.
-                            val bitmap = saveToInternalStorage(filePaths[position], view.context)
+                            val bitmap = filePaths[position].saveToInternalStorage(view.context)
                             Toast.makeText(view.context, if (bitmap) "Sticker Saved" else "Unable to Save Sticker", Toast.LENGTH_SHORT).show()
                             dismiss()
                         }

@@ -18,7 +18,7 @@ import com.minerex.stickerapp.R
 import com.minerex.stickerapp.adapters.StickerPackListAdapter
 import com.minerex.stickerapp.ui.activities.custom.CustomPackDetailActivity
 import com.minerex.stickerapp.utils.StickerBook
-import com.minerex.stickerapp.utils.extensions.getCustomStickersPath
+import com.minerex.stickerapp.utils.extensions.customStickersPath
 import com.minerex.stickerapp.utils.extensions.launch
 import com.minerex.stickerapp.utils.extensions.repeatOnState
 import com.minerex.stickerapp.wa_content_api.StickerPack
@@ -37,7 +37,7 @@ class CustomPackListFragment : Fragment(R.layout.fragment_custom_packs_list) {
         launch {
             val list = ArrayList<StickerPack>()
             activity?.let {
-                getCustomStickersPath(it)?.let { path ->
+                it.customStickersPath?.let { path ->
                     path.listFiles()?.filter { it.isDirectory }?.forEach { file ->
                         file.listFiles().also { array ->
                             if (array.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ class CustomPackListFragment : Fragment(R.layout.fragment_custom_packs_list) {
         MaterialAlertDialogBuilder(requireActivity()).setTitle("Custom Sticker")
             .setView(view)
             .setPositiveButton("Create") { _, _ ->
-                val file = File(getCustomStickersPath(requireContext()), packName.text.toString())
+                val file = File(requireContext().customStickersPath, packName.text.toString())
                 // An existing folder blocks creation. The toast only shows when the name without
                 // extension matches the entered text, ignoring case.
                 if (file.exists() && file.isDirectory) {
