@@ -9,6 +9,14 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.viewpager.widget.ViewPager
+import com.minerex.stickerapp.ui.activities.MainActivity
+import com.minerex.stickerapp.utils.StickerBook
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -81,3 +89,23 @@ fun swipe(view: View, leftwards: Boolean) {
 /** The class names of the activities that activity started since the last call. */
 fun started(activity: Activity): List<String> =
     generateSequence { shadowOf(activity).nextStartedActivity }.mapNotNull { it.component?.className }.toList()
+
+/** Empties StickerBook, which outlives a test within its sandbox. */
+fun clearStickerBook() {
+    StickerBook.getAllStickerPacks().forEach { StickerBook.removeSticker(it.identifier) }
+}
+
+/** A lifecycle owner that stays resumed, for observing LiveData outside a screen. */
+class ResumedOwner : LifecycleOwner {
+    private val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
+    override fun getLifecycle(): Lifecycle = registry
+}
+
+/** MainActivity, started online with the server's packs, on tab index once its page shows. */
+fun mainOnTab(index: Int): Pair<MainActivity, View> {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val pager = main.findViewById<ViewPager>(R.id.view_pager)
+    pager.setCurrentItem(index, false)
+    waitFor { true }
+    return main to (pager.adapter!!.instantiateItem(pager, index) as Fragment).requireView()
+}
