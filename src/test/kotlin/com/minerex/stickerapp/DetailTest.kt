@@ -49,6 +49,7 @@ class DetailTest {
         val detail = Robolectric.buildActivity(StickerDetailActivity::class.java, intent).setup().get()
         assertEquals("Namaste Greetings", detail.supportActionBar!!.title)
         assertEquals("Sticker by: MineRex", detail.findViewById<TextView>(R.id.author).text)
+        assertEquals("Added", detail.findViewById<TextView>(R.id.add_to_whatsapp_button).text) // no WhatsApp here
         val tray = detail.findViewById<ImageView>(R.id.tray_image)
         // the server's 01.webp has a white centre; the placeholder is grey
         waitFor { (tray.drawable as? BitmapDrawable)?.bitmap?.run { getPixel(width / 2, height / 2) } == Color.WHITE }
