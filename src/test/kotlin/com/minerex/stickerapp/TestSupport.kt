@@ -2,6 +2,8 @@ package com.minerex.stickerapp
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -109,3 +111,9 @@ fun mainOnTab(index: Int): Pair<MainActivity, View> {
     waitFor { true }
     return main to (pager.adapter!!.instantiateItem(pager, index) as Fragment).requireView()
 }
+
+/** WhatsApp is another app: installing a package of its name lets the app see it. */
+fun installWhatsApp() = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+    packageName = "com.whatsapp"
+    applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp"; enabled = true }
+})

@@ -2,8 +2,6 @@ package com.minerex.stickerapp
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import com.google.android.material.button.MaterialButton
 import com.minerex.stickerapp.ui.activities.StickerDetailActivity
@@ -43,10 +41,7 @@ class WhatsAppTest {
 
     @Test
     fun addingAnOnlinePackDownloadsItAsksWhatsAppAndShowsAdded() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.whatsapp"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp"; enabled = true }
-        })
+        installWhatsApp()
         val (_, english) = mainOnTab(3)
         waitFor { texts(english).contains("Everyday Moods") }
         val detail = Robolectric.buildActivity(StickerDetailActivity::class.java,
