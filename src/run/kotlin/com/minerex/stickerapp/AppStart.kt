@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import android.animation.ValueAnimator
 import server.StickerServer
 import java.io.File
@@ -85,5 +87,16 @@ class AppStart {
             Thread.sleep(1_000) // the previews load
             show("Main tab ${index + 1} (${tabs.getTabAt(index)!!.text})", main.window.decorView, listOf(toolbar, page()))
         }
+
+        // the user taps the first Hindi pack, then its first sticker
+        pager.setCurrentItem(1, false)
+        waitFor { true }
+        (0 until pager.childCount).map(pager::getChildAt).first { it.left == pager.scrollX }
+            .findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).performClick()
+        val detail = launch(shadowOf(main).nextStartedActivity)
+        Thread.sleep(1_000)
+        show("Pack detail", detail.window.decorView)
+        detail.findViewById<RecyclerView>(R.id.sticker_list).getChildAt(0).performClick()
+        show("Sticker preview", ShadowDialog.getLatestDialog().window!!.decorView)
     }
 }

@@ -20,7 +20,7 @@ class ConnectionHandler(private val context: Context) : LiveData<Boolean>() {
         }
 
         override fun onLost(network: Network) {
-            postValue(context.isClientOnline)
+            postValue(false)
         }
     }
 
