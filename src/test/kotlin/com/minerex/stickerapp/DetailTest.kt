@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.minerex.stickerapp.ui.activities.StickerDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,7 +72,7 @@ class DetailTest {
         assertEquals("Not Connected to Internet", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(main).nextStartedActivity)
 
-        val pack = StickerDetailActivityIntent("hindi_festivals")
+        val pack = detailIntent("hindi_festivals")
         val detail = Robolectric.buildActivity(StickerDetailActivity::class.java, pack).setup().get()
         assertEquals("Not Connected to Internet", ShadowToast.getTextOfLatestToast())
         assertFalse(detail.isFinishing)
@@ -81,6 +80,6 @@ class DetailTest {
         assertTrue(detail.isFinishing)
     }
 
-    private fun StickerDetailActivityIntent(id: String) =
+    private fun detailIntent(id: String) =
         android.content.Intent(app, StickerDetailActivity::class.java).putExtra(StickerDetailActivity.EXTRA_STICKER_PACK_DATA, id)
 }

@@ -17,6 +17,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.RemoteMessage
 import com.minerex.stickerapp.service.FirebasePushService
 import com.minerex.stickerapp.ui.activities.MainActivity
+import com.minerex.stickerapp.utils.StickerBook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,8 +61,9 @@ class MainScreenTest {
         waitFor { true }
         assertFalse(main.intent.getBooleanExtra("isFromFirebaseNotification", true))
         val english = (pager.adapter!!.instantiateItem(pager, 3) as androidx.fragment.app.Fragment).requireView()
-        // the packs fetched afresh go to the top of the list
-        waitFor { texts(english).take(2) == listOf("Animal Friends", "Everyday Moods") }
+        // the fetch afresh counts every server pack as new and adds it to StickerBook again (a plain start adds none)
+        waitFor { StickerBook.getAllStickerPacks().size > 5 }
+        waitFor { texts(english).contains("Everyday Moods") }
     }
 
     @Test

@@ -24,8 +24,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
     /** The handler is a process-wide singleton: each test starts it afresh on its own app. */
-    private fun restartPurchases() {
+    private fun forgetPurchases() =
         InAppPurchasesHandler::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+
+    private fun restartPurchases() {
+        forgetPurchases()
         InAppPurchasesHandler.initInAppPurchases(app)
     }
 
@@ -41,7 +44,7 @@ class PurchaseTest {
     fun tearDown() {
         BillingClient.setSetupResponseForTest(BillingClient.BillingResponseCode.OK)
         BillingClient.setNextFlowBuysForTest(false)
-        InAppPurchasesHandler::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        forgetPurchases()
     }
 
     private fun removeAdsItem(main: MainActivity) =

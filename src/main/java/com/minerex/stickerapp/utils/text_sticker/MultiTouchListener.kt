@@ -1,6 +1,5 @@
 package com.minerex.stickerapp.utils.text_sticker
 
-import android.annotation.SuppressLint
 import android.view.MotionEvent
 import android.view.View
 import kotlin.math.hypot
@@ -16,7 +15,6 @@ class MultiTouchListener : View.OnTouchListener {
 
     private fun span(event: MotionEvent) = hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1))
 
-    @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
