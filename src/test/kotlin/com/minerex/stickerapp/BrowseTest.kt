@@ -63,18 +63,40 @@ class BrowseTest {
         waitFor { list.childCount == 1 }
         assertEquals(listOf("Mitra Mandal" to 4), titles(list))
         assertTrue(texts(marathi) == listOf("Mitra Mandal"))
+
+        // a later start shows the packs held from this one, and lists them once when the connection returns
+        setOnline(false)
+        val again = mainOnTab(2).second.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { again.childCount == 1 }
+        setOnline(true)
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
+        waitFor { texts(again.parent as android.view.View).none { it.startsWith("No Internet") } }
+        assertEquals(listOf("Mitra Mandal" to 4), titles(again))
+    }
+
+    private fun englishTabShowsError() {
+        val (_, english) = mainOnTab(3)
+        waitFor { texts(english).isNotEmpty() }
+        assertEquals(listOf("Uhh Oh!\nNo Stickers Found"), texts(english))
     }
 
     @Test
-    fun aServerThatAnswersNothingGivesTheErrorState() {
+    fun anErrorPageOrAPackLackingAFieldGivesTheErrorState() {
         val hidden = File(data.parentFile, data.name + "-hidden")
         data.renameTo(hidden)
         try {
-            val (_, english) = mainOnTab(3)
-            waitFor { texts(english).isNotEmpty() }
-            assertEquals(listOf("Uhh Oh!\nNo Stickers Found"), texts(english))
+            englishTabShowsError()
         } finally {
             hidden.renameTo(data)
+        }
+
+        File(data, "english_moods").copyRecursively(File(data, "no_language"))
+        File(data, "no_language/pack.properties").writeText("name=No Language\npublisher=MineRex\ntray_image_file=01.webp\n")
+        try {
+            englishTabShowsError()
+            assertEquals(0, StickerBook.getAllStickerPacks().size)
+        } finally {
+            File(data, "no_language").deleteRecursively()
         }
     }
 

@@ -8,18 +8,22 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.github.clans.fab.FloatingActionButton
+import com.github.clans.fab.FloatingActionMenu
 import com.google.android.material.button.MaterialButton
 import com.minerex.new_stickers.activities.CreateOwnStickerActivity
 import com.minerex.stickerapp.adapters.viewholders.StickerPackListItemViewHolder
 import com.minerex.stickerapp.ui.activities.custom.CustomPackDetailActivity
 import com.minerex.stickerapp.ui.activities.custom.TextStickerActivity
+import com.minerex.stickerapp.utils.StickerBook
 import com.minerex.stickerapp.utils.extensions.makeSticker
+import com.minerex.stickerapp.wa_content_api.StickerPack
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,6 +159,7 @@ class CustomPackTest {
         grid.getChildAt(1).performClick()
         ShadowDialog.getLatestDialog().findViewById<MaterialButton>(R.id.delete).performClick()
         assertFalse(File(packs, "Dogs/2.webp").exists())
+        assertEquals(listOf("1.webp", "3.webp"), StickerBook.getStickerPackById("Dogs")!!.stickers.map { it.uri.lastPathSegment })
         createSticker(detail, R.id.new_stickers) { _, _ -> Intent().setData(Uri.fromFile(image("p4.png", 40, 40, Color.BLACK))) }
         waitFor { File(packs, "Dogs/2.webp").exists() }
         assertFalse(File(packs, "Dogs/4.webp").exists())
@@ -163,6 +168,23 @@ class CustomPackTest {
         val ask = shadowOf(detail).nextStartedActivityForResult.intent
         assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", ask.action)
         assertEquals("Dogs", ask.getStringExtra("sticker_pack_id"))
+    }
+
+    @Test
+    fun thePackTakesNoImageStickerPastThirty() {
+        File(packs, "Big").mkdirs()
+        val one = image("b.png", 8, 8, Color.RED)
+        (1..29).forEach { one.copyTo(File(packs, "Big/$it.webp")) }
+        StickerBook.addStickerPackExisting(StickerPack("Big", "Big", "MineRex", null))
+        val detail = Robolectric.buildActivity(CustomPackDetailActivity::class.java,
+            Intent(app, CustomPackDetailActivity::class.java).putExtra("customPackName", "Big").putExtra("isNewSticker", false)).setup().get()
+        val grid = detail.findViewById<RecyclerView>(R.id.sticker_list)
+        val fab = detail.findViewById<FloatingActionButton>(R.id.new_stickers)
+        assertEquals(29, grid.adapter!!.itemCount)
+        createSticker(detail, R.id.new_stickers) { _, _ -> Intent().setData(Uri.fromFile(image("b30.png", 8, 8, Color.GREEN))) }
+        waitFor { grid.adapter!!.itemCount == 30 }
+        detail.findViewById<FloatingActionMenu>(R.id.menuFab).open(false)
+        assertEquals(View.GONE, fab.visibility)
     }
 
     @Test

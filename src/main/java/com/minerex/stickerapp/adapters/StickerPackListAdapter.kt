@@ -90,10 +90,11 @@ class StickerPackListAdapter(
     }
 
     fun addStickers(context: Context, packs: List<StickerPack>) {
+        val sizeBefore = itemCount
         for (stickerPack in packs) {
             addSticker(stickerPack)
         }
-        notifyItemRangeInserted(0, packs.size)
+        notifyItemRangeInserted(0, itemCount - sizeBefore)
         // Purchasers see no ads.
         if (!InAppPurchasesHandler.isPurchased()) insertAd(context, 9)
 
@@ -102,6 +103,7 @@ class StickerPackListAdapter(
     fun clear() {
         notifyItemRangeRemoved(0, itemCount)
         stickerPacks.clear()
+        addedAdsIndex.clear()
     }
 
     override fun getItemCount() = stickerPacks.size
@@ -206,6 +208,8 @@ class StickerPackListAdapter(
             // A recycled holder may still hold a previous ad, so it is emptied before this one is
             // attached.
             viewHolder.parent.removeAllViews()
+            // A holder kept in the RecyclerView's cache may still hold this ad.
+            (adView.parent as? ViewGroup)?.removeView(adView)
             viewHolder.parent.addView(adView)
         }
     }

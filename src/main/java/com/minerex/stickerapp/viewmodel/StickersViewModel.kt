@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.jsoup.Jsoup
 
@@ -33,10 +34,15 @@ class StickersViewModel(application: Application) : AndroidViewModel(application
 
         val newStickersArray: ArrayList<StickerPack> = arrayListOf()
 
-        for (index in 0 until cloudArray.length()) {
-            cloudArray.getJSONObject(index)?.let { stickerPacks ->
-                newStickersArray.add(downloadStickerPack(stickerPacks.toString()))
+        try {
+            for (index in 0 until cloudArray.length()) {
+                cloudArray.getJSONObject(index)?.let { stickerPacks ->
+                    newStickersArray.add(downloadStickerPack(stickerPacks.toString()))
+                }
             }
+        } catch (e: JSONException) {
+            loadingState.value = ERROR
+            return@launch
         }
 
         // Set before diffing, so LOADED is reported even when the cloud array is empty.
@@ -72,8 +78,8 @@ class StickersViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Every key read here is required; a missing one throws JSONException and ends the whole
-     * comparison before any state changes.
+     * Every key read here is required; a missing one throws JSONException, which ends the whole
+     * comparison with ERROR before any other state changes.
      */
     private suspend fun downloadStickerPack(stickerPackJson: String) = withContext(Dispatchers.IO) {
         /**
@@ -120,8 +126,8 @@ class StickersViewModel(application: Application) : AndroidViewModel(application
         //load the JSON
         var data = ""
         try {
-            // HTTP error bodies are returned as text; thrown exceptions leave data empty, which
-            // becomes ERROR.
+            // HTTP error bodies are returned as text and, lacking sticker_packs, become ERROR below;
+            // thrown exceptions leave data empty, which becomes ERROR.
             data = Jsoup.connect(ServerEndpoints.stickerDataEndpoint).ignoreContentType(true)
                 .ignoreHttpErrors(true).get().text()
         } catch (e: Exception) {
@@ -131,8 +137,12 @@ class StickersViewModel(application: Application) : AndroidViewModel(application
         if (data.isEmpty()) {
             loadingState.postValue(ERROR)
         } else {
-            val rawCloudArray =
+            val rawCloudArray = try {
                 JSONObject(data).getJSONArray("sticker_packs") // array of JSON objects, each one representing a stickerpack, from the cloud
+            } catch (e: JSONException) {
+                loadingState.postValue(ERROR)
+                return
+            }
             compareStickerSets(rawCloudArray) //find the differences
         }
     }

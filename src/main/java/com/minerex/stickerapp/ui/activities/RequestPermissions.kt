@@ -99,8 +99,9 @@ class RequestPermissions : AppCompatActivity() {
             editor.apply()
             startMainActivity()
         }
+        // Replacing, an onboarding fragment restored after a recreation gives way to this one.
         supportFragmentManager.beginTransaction()
-            .add(R.id.container, fragment)
+            .replace(R.id.container, fragment)
             .commit()
 
     }
@@ -153,9 +154,9 @@ class RequestPermissions : AppCompatActivity() {
         if (requestCode == 1) {
             tryCatch {
                 // grantResults[0] is the READ_EXTERNAL_STORAGE result, the first permission
-                // requested; 0 is PackageManager.PERMISSION_GRANTED. The result array can be empty
-                // if the request is interrupted.
-                if (grantResults[0] != 0) {
+                // requested; 0 is PackageManager.PERMISSION_GRANTED. An empty result array (an
+                // interrupted request) counts as denied.
+                if (grantResults.firstOrNull() != 0) {
                     AlertDialog.Builder(this).apply {
                         setPositiveButton(
                             "Let's Go"

@@ -141,18 +141,15 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
             }
 
             val outputFile = File(sticker_dir, appName)
-            val fos = FileOutputStream(outputFile)
-
-            val inputStream = conn.inputStream
-            val buffer = ByteArray(1024)
-            var byteCount: Int
-            while (inputStream.read(buffer).also { byteCount = it } != -1) {
-                fos.write(buffer, 0, byteCount)
+            FileOutputStream(outputFile).use { fos ->
+                conn.inputStream.use { inputStream ->
+                    val buffer = ByteArray(1024)
+                    var byteCount: Int
+                    while (inputStream.read(buffer).also { byteCount = it } != -1) {
+                        fos.write(buffer, 0, byteCount)
+                    }
+                }
             }
-
-            fos.flush()
-            fos.close()
-            inputStream.close()
         }
 
         tryCatch {
@@ -195,8 +192,9 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
             }
 
             println("Downloaded Sticker Size: " + stickerPack.getCount())
-            // A download started from onCreate also ends by asking WhatsApp to add the pack.
-            addStickerPackToWhatsApp(stickerPack)
+            // A download started from onCreate also ends by asking WhatsApp to add the pack, on the
+            // main thread as this runs on IO.
+            runOnUiThread { addStickerPackToWhatsApp(stickerPack) }
         }
     }
 
@@ -304,7 +302,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
         if (stickerPreviewAdapter == null) {
             val c = stickerPack.count
             // When fewer stickers are present than getStickerCount() reports, the pack is
-            // downloaded instead of being previewed.
+            // downloaded first and previewed once the download ends.
             if (c < stickerPack.getStickerCount()) {
                 lifecycleScope.launch {
                     mProgressDialog.show()
@@ -312,6 +310,8 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
                         downloadStickers(urlPath)
                     }
                     mProgressDialog.dismiss()
+                    stickerPreviewAdapter = StickerPreviewAdapter(stickerPack)
+                    recyclerView.adapter = stickerPreviewAdapter
                 }
             } else {
                 stickerPreviewAdapter = StickerPreviewAdapter(stickerPack)

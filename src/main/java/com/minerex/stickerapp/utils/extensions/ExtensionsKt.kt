@@ -284,13 +284,13 @@ fun File.saveToInternalStorage(context: Context): Boolean {
 
         val contentValues = ContentValues().apply {
             put(MediaStore.Images.Media.MIME_TYPE, mimeType)
-            put(MediaStore.Images.Media.DATE_ADDED, currentTime)
+            put(MediaStore.Images.Media.DATE_ADDED, currentTime / 1000) // seconds
             put(MediaStore.Images.Media.DISPLAY_NAME, filename)
         }
 
         try {
             val uri =
-                context.contentResolver.insert(collection, contentValues) ?: return true
+                context.contentResolver.insert(collection, contentValues) ?: return false
             FileInputStream(this).use { inputStream ->
                 context.contentResolver.openOutputStream(uri)?.use { outputStream ->
                     inputStream.copyTo(outputStream)

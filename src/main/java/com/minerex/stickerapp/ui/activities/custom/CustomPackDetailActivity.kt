@@ -180,11 +180,11 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                 // points to.
                 if (outputFileStream.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.absolutePath).makeTrayIcon()
-                    tray.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")))
+                    FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
 
                 val sticker = BitmapFactory.decodeFile(mainSticker.absolutePath).makeSticker()
-                sticker.compress(relevantCompression, 95, FileOutputStream(outputFileStream))
+                FileOutputStream(outputFileStream).use { sticker.compress(relevantCompression, 95, it) }
                 sticker.recycle()
 
                 adapter.addSticker(outputFileStream)
@@ -199,7 +199,7 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                 }
 
 
-                if (adapter.itemCount >= 30) fab.visibility = View.VISIBLE
+                if (adapter.itemCount >= 30) fab.visibility = View.GONE
 
                 // The editor's file is removed once its content has been copied into the pack
                 // directory.
@@ -222,10 +222,10 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                 }
                 if (outputFileStream.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeTrayIcon()
-                    tray.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")))
+                    FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
                 val sticker = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeSticker()
-                sticker.compress(relevantCompression, 95, FileOutputStream(outputFileStream))
+                FileOutputStream(outputFileStream).use { sticker.compress(relevantCompression, 95, it) }
                 sticker.recycle()
                 adapter.addSticker(outputFileStream)
                 if (outputFileStream.name == "1.webp") trayImage.load(outputFileStream)
@@ -233,7 +233,7 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                     addToWa.isEnabled = true
                     addToWa.text = "Add to WhatsApp"
                 }
-                if (adapter.itemCount >= 30) fab.visibility = View.VISIBLE
+                if (adapter.itemCount >= 30) fab.visibility = View.GONE
             }
         }
     }
@@ -453,6 +453,9 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                     deleteButton.setOnClickListener { _ ->
                         filePaths[bindingPosition].delete()
                         filePaths.removeAt(bindingPosition)
+                        // The pack is refilled from the remaining files, so it no longer holds the deleted one.
+                        stickerPack.blankStickerPack()
+                        filePaths.forEach { file -> stickerPack.addSticker(Uri.fromFile(file)) }
                         notifyDataSetChanged()
                         dismiss()
                     }

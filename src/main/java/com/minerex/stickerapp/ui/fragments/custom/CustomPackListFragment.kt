@@ -87,10 +87,10 @@ class CustomPackListFragment : Fragment(R.layout.fragment_custom_packs_list) {
             .setView(view)
             .setPositiveButton("Create") { _, _ ->
                 val file = File(requireContext().customStickersPath, packName.text.toString())
-                // An existing folder blocks creation. The toast only shows when the name without
-                // extension matches the entered text, ignoring case.
+                // An existing folder blocks creation. The toast shows when the folder's name
+                // matches the entered text, ignoring case.
                 if (file.exists() && file.isDirectory) {
-                    if (file.nameWithoutExtension.equals(packName.text.toString(), true)) {
+                    if (file.name.equals(packName.text.toString(), true)) {
                         Toast.makeText(
                             requireContext(),
                             "A Sticker Pack already exists with that name", Toast.LENGTH_SHORT
