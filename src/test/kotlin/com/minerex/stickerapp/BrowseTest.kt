@@ -66,11 +66,12 @@ class BrowseTest {
 
         // a later start shows the packs held from this one, and lists them once when the connection returns
         setOnline(false)
-        val again = mainOnTab(2).second.findViewById<RecyclerView>(R.id.recyclerView)
+        val (_, page) = mainOnTab(2)
+        val again = page.findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { again.childCount == 1 }
         setOnline(true)
         shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
-        waitFor { texts(again.parent as android.view.View).none { it.startsWith("No Internet") } }
+        waitFor { texts(page).none { it.startsWith("No Internet") } }
         assertEquals(listOf("Mitra Mandal" to 4), titles(again))
     }
 

@@ -99,7 +99,7 @@ class RequestPermissions : AppCompatActivity() {
             editor.apply()
             startMainActivity()
         }
-        // Replacing, an onboarding fragment restored after a recreation gives way to this one.
+        // replace, not add: an onboarding fragment restored after a recreation gives way to this one
         supportFragmentManager.beginTransaction()
             .replace(R.id.container, fragment)
             .commit()
