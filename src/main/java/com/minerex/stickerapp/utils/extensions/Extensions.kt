@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.minerex.stickerapp.utils.extensions
 
 import android.content.ContentValues
