@@ -23,6 +23,7 @@ import com.brarelix.acv.AdContainerView
 import com.brarelix.legacy_admob.interstitial.InterstitialAdCompat
 import com.brarelix.legacy_admob.listener.AdListenerCompat
 import com.minerex.stickerapp.R
+import com.minerex.stickerapp.service.FirebasePushService
 import com.minerex.stickerapp.ui.fragments.base.BaseFragment
 import com.minerex.stickerapp.ui.fragments.custom.CustomPackListFragment
 import com.minerex.stickerapp.utils.changelog.ChangelogHelper
@@ -277,9 +278,9 @@ class MainActivity : AppCompatActivity(R.layout.loader_activity_sticker_pack_lis
         // The flag is reset on the activity's own intent after the forced reload. Later resumes
         // then skip the reload.
         if (intent?.getBooleanExtra(
-            "isFromFirebaseNotification", false) == true){
+            FirebasePushService.intentTag, false) == true){
             stickersViewModel.loadStickers(true)
-            intent.putExtra("isFromFirebaseNotification", false)
+            intent.putExtra(FirebasePushService.intentTag, false)
         }
     }
 }

@@ -154,9 +154,8 @@ class RequestPermissions : AppCompatActivity() {
         if (requestCode == 1) {
             tryCatch {
                 // grantResults[0] is the READ_EXTERNAL_STORAGE result, the first permission
-                // requested; 0 is PackageManager.PERMISSION_GRANTED. An empty result array (an
-                // interrupted request) counts as denied.
-                if (grantResults.firstOrNull() != 0) {
+                // requested. An empty result array (an interrupted request) counts as denied.
+                if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder(this).apply {
                         setPositiveButton(
                             "Let's Go"

@@ -29,6 +29,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.brarelix.acv.AdContainerView
 import com.brarelix.legacy_admob.interstitial.InterstitialAdCompat
 import com.brarelix.legacy_admob.listener.AdListenerCompat
+import com.minerex.stickerapp.BuildConfig
 import com.minerex.stickerapp.R
 import com.minerex.stickerapp.adapters.StickerPreviewAdapter
 import com.minerex.stickerapp.utils.ServerEndpoints
@@ -116,7 +117,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
         intent.putExtra(EXTRA_STICKER_PACK_ID, sp.identifier)
         // This authority must equal the one queried in isWhitelisted and the app's sticker content
         // provider.
-        intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, "com.minerex.stickerapp.stickercontentprovider")
+        intent.putExtra(EXTRA_STICKER_PACK_AUTHORITY, BuildConfig.CONTENT_PROVIDER_AUTHORITY2)
         intent.putExtra(EXTRA_STICKER_PACK_NAME, sp.name)
         try {
             startForResult.launch(intent)
@@ -216,7 +217,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
                 .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority("com.whatsapp.provider.sticker_whitelist_check")
                 .appendPath("is_whitelisted")
-                .appendQueryParameter("authority", "com.minerex.stickerapp.stickercontentprovider")
+                .appendQueryParameter("authority", BuildConfig.CONTENT_PROVIDER_AUTHORITY2)
                 .appendQueryParameter("identifier", identifier)
                 .build()
         val cursor = contentResolver.query(uri, null, null, null, null)

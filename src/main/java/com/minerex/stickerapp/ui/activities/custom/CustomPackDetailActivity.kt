@@ -3,6 +3,7 @@ package com.minerex.stickerapp.ui.activities.custom
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.ActivityNotFoundException
+import android.content.ContentResolver
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -45,7 +46,9 @@ import com.brarelix.acv.AdContainerView
 import com.brarelix.legacy_admob.interstitial.InterstitialAdCompat
 import com.brarelix.legacy_admob.listener.AdListenerCompat
 import com.minerex.new_stickers.activities.CreateOwnStickerActivity
+import com.minerex.stickerapp.BuildConfig
 import com.minerex.stickerapp.R
+import com.minerex.stickerapp.ui.activities.StickerDetailActivity
 import com.minerex.stickerapp.utils.StickerBook
 import com.minerex.stickerapp.utils.extensions.customStickersPath
 import com.minerex.stickerapp.utils.extensions.relevantCompression
@@ -99,9 +102,9 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
         pack.imageDataVersion += sharedPreferences.getInt(stickerPack.identifier + "_previousCount", 0)
         val intent = Intent()
         intent.action = "com.whatsapp.intent.action.ENABLE_STICKER_PACK"
-        intent.putExtra("sticker_pack_id", pack.identifier)
-        intent.putExtra("sticker_pack_authority", "com.minerex.stickerapp.stickercontentprovider")
-        intent.putExtra("sticker_pack_name", pack.name)
+        intent.putExtra(StickerDetailActivity.EXTRA_STICKER_PACK_ID, pack.identifier)
+        intent.putExtra(StickerDetailActivity.EXTRA_STICKER_PACK_AUTHORITY, BuildConfig.CONTENT_PROVIDER_AUTHORITY2)
+        intent.putExtra(StickerDetailActivity.EXTRA_STICKER_PACK_NAME, pack.name)
         try {
             startForResult.launch(intent)
         } catch (e: ActivityNotFoundException) {
@@ -118,10 +121,10 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
             // If the whitelist-check provider cannot be resolved, the pack counts as not added.
             packageManager.resolveContentProvider("com.whatsapp.provider.sticker_whitelist_check", PackageManager.GET_META_DATA) ?: return false
             val uri = Uri.Builder()
-                .scheme("content")
+                .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority("com.whatsapp.provider.sticker_whitelist_check")
                 .appendPath("is_whitelisted")
-                .appendQueryParameter("authority", "com.minerex.stickerapp.stickercontentprovider")
+                .appendQueryParameter("authority", BuildConfig.CONTENT_PROVIDER_AUTHORITY2)
                 .appendQueryParameter("identifier", identifier)
                 .build()
 

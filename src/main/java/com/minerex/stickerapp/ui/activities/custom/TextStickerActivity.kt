@@ -3,6 +3,7 @@ package com.minerex.stickerapp.ui.activities.custom
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
@@ -134,7 +135,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
             ColorPickerDialogBuilder
                 .with(this)
                 .setTitle("Choose color")
-                .initialColor(-0xff0100)
+                .initialColor(Color.GREEN)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setPositiveButton(
@@ -173,7 +174,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
             ColorPickerDialogBuilder
                 .with(this)
                 .setTitle("Choose color")
-                .initialColor(-0xff0100)
+                .initialColor(Color.GREEN)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setPositiveButton(
@@ -189,7 +190,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
             ColorPickerDialogBuilder
                 .with(this)
                 .setTitle("Choose color")
-                .initialColor(-0xff0100)
+                .initialColor(Color.GREEN)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
                 .setPositiveButton(

@@ -41,11 +41,11 @@ class BaseFragment : Fragment(R.layout.fragment_base) {
         stickerAdapter = StickerPackListAdapter()
         recyclerView.adapter = stickerAdapter
         stickersViewModel.observeLoadingState(this) {
-            // A state of 0 means loading. Any other value hides the progress bar and shows the
-            // empty view, and -1 selects the no-internet message.
-            progressBar.isVisible = it == 0
-            emptyView.isVisible = it != 0
-            emptyView.text = if (it == -1) {
+            // Any state but LOADING hides the progress bar and shows the empty view, and
+            // NETWORK_ERROR selects the no-internet message.
+            progressBar.isVisible = it == StickersViewModel.LOADING
+            emptyView.isVisible = it != StickersViewModel.LOADING
+            emptyView.text = if (it == StickersViewModel.NETWORK_ERROR) {
                 "No Internet!\n\nEnable your Internet\n& come back again.\n\n"
             } else {
                 "Uhh Oh!\nNo Stickers Found"
