@@ -66,7 +66,7 @@ class StickerPreviewAdapter(
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): StickerPreviewViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): StickerPreviewViewHolder {
 
         // With no parent passed, the root's layout params from the XML are not applied.
         return StickerPreviewViewHolder(View.inflate(viewGroup.context, R.layout.loader_sticker_image, null))

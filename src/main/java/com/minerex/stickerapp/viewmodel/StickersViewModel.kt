@@ -89,20 +89,20 @@ class StickersViewModel(application: Application) : AndroidViewModel(application
          * publisher: The pack author
          * trayImage: String handle(with file extension) of the image found in sticker directory
          */
-        val stickerpack = JSONObject(stickerPackJson)
-        val identifier = stickerpack.getString("identifier")
-        val trayImage = stickerpack.getString("tray_image_file")
-        val name = stickerpack.getString("name")
-        val publisher = stickerpack.getString("publisher")
-        val sticker_language = stickerpack.getString("language")
+        val stickerPack = JSONObject(stickerPackJson)
+        val identifier = stickerPack.getString("identifier")
+        val trayImage = stickerPack.getString("tray_image_file")
+        val name = stickerPack.getString("name")
+        val publisher = stickerPack.getString("publisher")
+        val stickerLanguage = stickerPack.getString("language")
         // For identifier "cats" and tray "tray.png" this gives stickerDirectory + "cats/tray.png".
-        val tray_uri = Uri.parse(ServerEndpoints.stickerDirectory + identifier + '/' + trayImage)
-        val stickersArray = stickerpack.getJSONArray("stickers")
+        val trayUri = Uri.parse(ServerEndpoints.stickerDirectory + identifier + '/' + trayImage)
+        val stickersArray = stickerPack.getJSONArray("stickers")
 
         val newStickerPack = StickerPack(
-            identifier, name, publisher, tray_uri
+            identifier, name, publisher, trayUri
         )
-        newStickerPack.setStickerLanguage(sticker_language)
+        newStickerPack.setStickerLanguage(stickerLanguage)
         for (index in 0 until stickersArray.length()) {
             val stickerImage = stickersArray.getJSONObject(index).getString("image_file")
             // The image_file value has no extension; for identifier "cats" and image "smile" this

@@ -101,9 +101,9 @@ public class StickerPack implements Parcelable {
      * Matches on the string form of the argument, so 5 looks for "5". Returns null when no sticker
      * has that id.
      */
-    public Sticker getStickerById(int position) {
+    public Sticker getStickerById(int id) {
         for (Sticker s : stickers) {
-            if (s.imageFileName.equals(String.valueOf(position))) {//imageFileName is the id here
+            if (s.imageFileName.equals(String.valueOf(id))) {//imageFileName is the id here
                 return s;
             }
         }
@@ -134,10 +134,10 @@ public class StickerPack implements Parcelable {
     public List<Sticker> getStickers() {
         // This also replaces the stored list's contents, so getCount and getSticker positions
         // shift to the deduplicated order after any call.
-        List<Sticker> stickersfiltered = ExtensionsKt.removeDuplicates(stickers);//without any duplicates
+        List<Sticker> stickersFiltered = ExtensionsKt.removeDuplicates(stickers);//without any duplicates
         stickers.clear();
-        stickers.addAll(stickersfiltered);
-        return stickersfiltered;
+        stickers.addAll(stickersFiltered);
+        return stickersFiltered;
     }
 
     public void setName(String name) {

@@ -136,12 +136,12 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
             conn.doOutput = false
             conn.connect()
 
-            val sticker_dir = File(root)
-            if (!sticker_dir.exists()) {
-                sticker_dir.mkdirs()
+            val stickerDir = File(root)
+            if (!stickerDir.exists()) {
+                stickerDir.mkdirs()
             }
 
-            val outputFile = File(sticker_dir, appName)
+            val outputFile = File(stickerDir, appName)
             FileOutputStream(outputFile).use { fos ->
                 conn.inputStream.use { inputStream ->
                     val buffer = ByteArray(1024)
@@ -243,20 +243,20 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
         mProgressDialog.setMessage("Downloading")
 
         //Advert code
-        val ad_container = findViewById<AdContainerView>(R.id.adContainerView)
+        val adContainer = findViewById<AdContainerView>(R.id.adContainerView)
         // Purchasers get no ads, and mInterstitialAd stays null, so a button tap calls addPack
         // directly.
         if (!InAppPurchasesHandler.isPurchased()) {
             val adMobBanner = getString(R.string.AdmobBanner)
-            ad_container.insertAdView(adMobBanner)
+            adContainer.insertAdView(adMobBanner)
 
             // Interstitial Advert before adding to Whatsapp
             val anInterstitialAd = InterstitialAdCompat(this)
             val resources = resources
 
-            val interstitial_id =resources.getString(R.string.AddToWhatsAppInterstitial)
+            val interstitialId =resources.getString(R.string.AddToWhatsAppInterstitial)
 
-            anInterstitialAd.setAdUnitId(interstitial_id)
+            anInterstitialAd.setAdUnitId(interstitialId)
             anInterstitialAd.setAdListener(object : AdListenerCompat() {
                 override fun onAdClosed() {
                     // Perform action when ads closed

@@ -110,10 +110,10 @@ suspend fun Bitmap.makeSticker(): Bitmap = withContext(Dispatchers.IO) {
 
     val result = createBitmap(512, 512)
 
-    val mcanvas = Canvas(result)
+    val canvas = Canvas(result)
     // Offsets centre the scaled image on the square canvas. A 512x256 image is drawn at (0, 128),
     // leaving transparent bands above and below.
-    mcanvas.drawBitmap(
+    canvas.drawBitmap(
         sticker,
         ((512 - sticker.width) / 2).toFloat(),
         ((512 - sticker.height) / 2).toFloat(),

@@ -465,8 +465,8 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
 
                     saveButton.setOnClickListener { view ->
                         interstitialDismissCallback = Runnable {
-                            val bitmap = filePaths[position].saveToInternalStorage(view.context)
-                            Toast.makeText(view.context, if (bitmap) "Sticker Saved" else "Unable to Save Sticker", Toast.LENGTH_SHORT).show()
+                            val saved = filePaths[position].saveToInternalStorage(view.context)
+                            Toast.makeText(view.context, if (saved) "Sticker Saved" else "Unable to Save Sticker", Toast.LENGTH_SHORT).show()
                             dismiss()
                         }
 
@@ -474,8 +474,8 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                             interstitialAdCompat.showAd()
                         } else {
                             // With no ad loaded, the save happens right away.
-                            val bitmap = filePaths[position].saveToInternalStorage(view.context)
-                            Toast.makeText(view.context, if (bitmap) "Sticker Saved" else "Unable to Save Sticker", Toast.LENGTH_SHORT).show()
+                            val saved = filePaths[position].saveToInternalStorage(view.context)
+                            Toast.makeText(view.context, if (saved) "Sticker Saved" else "Unable to Save Sticker", Toast.LENGTH_SHORT).show()
                             dismiss()
                         }
                     }

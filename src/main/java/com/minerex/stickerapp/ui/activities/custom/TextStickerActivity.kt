@@ -89,11 +89,11 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
         setSupportActionBar(topNavigationBar)
         supportActionBar?.title = "Create Text Sticker"
 
-        val temporaryAdView = findViewById<AdContainerView>(R.id.adContainerView)
+        val adContainerView = findViewById<AdContainerView>(R.id.adContainerView)
         // The banner is only inserted for users who have not purchased.
         if (!InAppPurchasesHandler.isPurchased()) {
             val bannerAd = getString(R.string.AdmobBanner)
-            temporaryAdView.insertAdView(bannerAd)
+            adContainerView.insertAdView(bannerAd)
         }
 
         relativeLayout = findViewById(R.id.stickerTextParent)
