@@ -191,13 +191,9 @@ class StickerPackListAdapter(
 
             for (j in 0..if (isCustom) maxIndex else 3) {
                 // The inflated row must have at least four ImageView children, indexed by j.
-                imageRowView.getChildAt(j).apply {
-                    val u = stickerPack.getSticker(j).uri
-                    this as ImageView
-                    this.load(u) {
-                        crossfade(true)
-                        placeholder(R.drawable.sticker_error)
-                    }
+                (imageRowView.getChildAt(j) as ImageView).load(stickerPack.getSticker(j).uri) {
+                    crossfade(true)
+                    placeholder(R.drawable.sticker_error)
                 }
 
             }
@@ -220,16 +216,15 @@ class StickerPackListAdapter(
     ): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(viewGroup.context)
         return if (viewType == ITEM_AD) {
-            val v = layoutInflater.inflate(R.layout.item_ad, viewGroup, false)
-            AdsViewHolder(v)
+            AdsViewHolder(layoutInflater.inflate(R.layout.item_ad, viewGroup, false))
         } else {
-            val v =
+            StickerPackListItemViewHolder(
                 layoutInflater.inflate(
                     R.layout.loader_sticker_packs_list_item,
                     viewGroup,
                     false
                 )
-            StickerPackListItemViewHolder(v)
+            )
         }
 
     }

@@ -42,15 +42,15 @@ class StickerPreviewAdapter(
         stickerPreviewViewHolder.itemView.setOnClickListener {
             val dialogView = View.inflate(context, R.layout.dialog_sticker_preview, null)
             dialogView.apply {
-                this@apply.findViewById<ImageView>(R.id.preview)
+                findViewById<ImageView>(R.id.preview)
                     .setImageDrawable(stickerPreviewViewHolder.stickerPreviewView.drawable)
                 val dialog = Dialog(context, android.R.style.Theme_Black_NoTitleBar)
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-                dialog.setContentView(this@apply)
+                dialog.setContentView(this)
                 dialog.setCancelable(true)
 
                 // Tapping the image closes the dialog, as does the back button.
-                this@apply.setOnClickListener { dialog.dismiss() }
+                setOnClickListener { dialog.dismiss() }
 
                 // An alpha of 225 out of 255 gives a background about 88% opaque.
                 dialog.window?.setBackgroundDrawable(

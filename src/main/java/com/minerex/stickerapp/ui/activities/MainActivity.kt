@@ -78,12 +78,10 @@ class MainActivity : AppCompatActivity(R.layout.loader_activity_sticker_pack_lis
         // The banner and interstitial are set up only for users who have not purchased ad removal.
         // Otherwise mInterstitialAd stays null.
         if (!InAppPurchasesHandler.isPurchased()) {
-            val adBannerId = getString(R.string.AdmobBanner)
-            mAdView.insertAdView(adBannerId)
+            mAdView.insertAdView(getString(R.string.AdmobBanner))
 
             mInterstitialAd = InterstitialAdCompat(this).apply {
-                val adInterstitialId = getString(R.string.AdmobInterstitial)
-                adUnitId = adInterstitialId
+                adUnitId = getString(R.string.AdmobInterstitial)
                 adListener = object: AdListenerCompat() {
                     // The ad was shown instead of stepping back a tab, so closing it finishes that
                     // step. The ad then reloads so the next Back press can show one again.
@@ -188,13 +186,11 @@ class MainActivity : AppCompatActivity(R.layout.loader_activity_sticker_pack_lis
     override fun onCreateOptionsMenu(menu: Menu?): Boolean { //Show the 3 dot menu
         // The remove-ads entry is shown only while ads are active.
         if (!InAppPurchasesHandler.isPurchased()){
-            val inflater = menuInflater
-            inflater.inflate(R.menu.remove_ads, menu)
+            menuInflater.inflate(R.menu.remove_ads, menu)
         }
 
         if ("release" == "fakeRelease" && InAppPurchasesHandler.isPurchased()){
-            val inflater = menuInflater
-            inflater.inflate(R.menu.remove_ads, menu)
+            menuInflater.inflate(R.menu.remove_ads, menu)
         }
         return true
     }

@@ -87,7 +87,7 @@ class RequestPermissions : AppCompatActivity() {
             Handler(mainLooper).postDelayed({
                 // element is an index into elements. The status bar takes that page's colour 435
                 // ms after the change.
-                window.statusBarColor = (elements[element].bgColor)
+                window.statusBarColor = elements[element].bgColor
             }, 435
             )
         }

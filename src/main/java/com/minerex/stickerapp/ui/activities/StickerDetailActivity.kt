@@ -181,7 +181,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
                         // Picks the first .webp under 50 KiB as the tray icon, using integer
                         // division: 51,199 bytes gives 49 and qualifies, while 51,200 gives 50 and
                         // does not. The chosen file is still added as a sticker below.
-                        if (!trayFound && Integer.parseInt((stick.length() / 1024).toString()) < 50) {
+                        if (!trayFound && stick.length() / 1024 < 50) {
                             stickerPack.trayImageUri = uri
                             trayFound = true
                         }
@@ -192,7 +192,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
                 }
             }
 
-            println("Downloaded Sticker Size: " + stickerPack.getCount())
+            println("Downloaded Sticker Size: " + stickerPack.count)
             // A download started from onCreate also ends by asking WhatsApp to add the pack, on the
             // main thread as this runs on IO.
             runOnUiThread { addStickerPackToWhatsApp(stickerPack) }
@@ -200,7 +200,6 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
     }
 
     private fun isWhitelisted(identifier: String): Boolean {
-        val packageManager = this.packageManager
         // Without WhatsApp installed the pack counts as whitelisted, so onResume shows the button
         // disabled as "Added".
         if (!isPackageInstalled("com.whatsapp")) {
@@ -247,16 +246,11 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
         // Purchasers get no ads, and mInterstitialAd stays null, so a button tap calls addPack
         // directly.
         if (!InAppPurchasesHandler.isPurchased()) {
-            val adMobBanner = getString(R.string.AdmobBanner)
-            adContainer.insertAdView(adMobBanner)
+            adContainer.insertAdView(getString(R.string.AdmobBanner))
 
             // Interstitial Advert before adding to Whatsapp
             val anInterstitialAd = InterstitialAdCompat(this)
-            val resources = resources
-
-            val interstitialId =resources.getString(R.string.AddToWhatsAppInterstitial)
-
-            anInterstitialAd.setAdUnitId(interstitialId)
+            anInterstitialAd.setAdUnitId(getString(R.string.AddToWhatsAppInterstitial))
             anInterstitialAd.setAdListener(object : AdListenerCompat() {
                 override fun onAdClosed() {
                     // Perform action when ads closed
@@ -264,19 +258,16 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
                         // Adding runs only after the ad is closed. A new ad is then loaded for the
                         // next tap.
                         addPack()
-                        val adReq2 = AdRequest.Builder().build()
-                        anInterstitialAd.loadAd(adReq2)
+                        anInterstitialAd.loadAd(AdRequest.Builder().build())
                     }
                 } //onAdClosed
 
                 override fun onAdFailedToLoad(adErr: LoadAdError) {
                     // Code to be executed when an ad request fails.
-                    val adErrMessage = adErr.message
-                    println(adErrMessage)
+                    println(adErr.message)
                 }
             }) //setAdListener
-            val adRequest = AdRequest.Builder().build()
-            anInterstitialAd.loadAd(adRequest)
+            anInterstitialAd.loadAd(AdRequest.Builder().build())
             mInterstitialAd = anInterstitialAd
         }
 
@@ -301,10 +292,9 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
 
         //load the stickers into the preview
         if (stickerPreviewAdapter == null) {
-            val c = stickerPack.count
             // When fewer stickers are present than getStickerCount() reports, the pack is
             // downloaded first and previewed once the download ends.
-            if (c < stickerPack.getStickerCount()) {
+            if (stickerPack.count < stickerPack.getStickerCount()) {
                 lifecycleScope.launch {
                     mProgressDialog.show()
                     withContext(Dispatchers.IO) {

@@ -2,6 +2,7 @@ package com.minerex.stickerapp.ui.view
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatEditText
@@ -17,14 +18,8 @@ class OutlinedEditTextView(context: Context, attributeSet: AttributeSet?) :
     fun setStrokeColor(color: Int) {
         if (!isStrokeAvailable)
             isStrokeAvailable = true
-        val radius = strokeWidth
-        val dx = 0f
-        val dy = 0f
-        val outlineColor = color
-        val textColor = this.currentTextColor
-        // When the outline matches the text color, color 0 (fully transparent) is used, so no
-        // shadow shows.
-        this.setShadowLayer(radius, dx, dy, if (outlineColor == textColor) 0 else outlineColor);
+        // When the outline matches the text color, a transparent shadow is used, so none shows.
+        setShadowLayer(strokeWidth, 0f, 0f, if (color == currentTextColor) Color.TRANSPARENT else color)
     }
 
     override fun draw(canvas: Canvas?) {

@@ -18,12 +18,8 @@ class OutlinedTextView(context: Context, attributeSet: AttributeSet?) :
     fun setStrokeColor(color: Int) {
         if (!isStrokeAvailable)
             isStrokeAvailable = true
-        val radius = strokeWidth
-        val dx = 0f
-        val dy = 0f
-        val outlineColor = color;
         // Unlike OutlinedEditTextView, this does not compare against the text color.
-        this.setShadowLayer(radius, dx, dy, outlineColor);
+        setShadowLayer(strokeWidth, 0f, 0f, color)
     }
 
     override fun draw(canvas: Canvas?) {

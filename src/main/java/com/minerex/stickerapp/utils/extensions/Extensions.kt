@@ -73,8 +73,7 @@ val Context.isClientOnline: Boolean
 fun Context.isPackageInstalled(packageName: String): Boolean {
 
     return try {
-        val ai = packageManager.getApplicationInfo(packageName, 0)
-        ai.enabled
+        packageManager.getApplicationInfo(packageName, 0).enabled
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }
@@ -264,8 +263,7 @@ inline fun List<Sticker>.removeDuplicates(): List<Sticker> {
 fun Fragment.repeatOnState(state: Lifecycle.State, block: () -> Unit): Job {
 
     return viewLifecycleScope.launch {
-        val lifecycle = viewLifecycleOwner.lifecycle
-        lifecycle.repeatOnLifecycle(state) {
+        viewLifecycleOwner.lifecycle.repeatOnLifecycle(state) {
             block()
         }
     }
@@ -307,8 +305,7 @@ fun File.saveToInternalStorage(context: Context): Boolean {
         if (!directory.exists()) {
             directory.mkdirs()
         }
-        val fileName = filename
-        val file = File(directory, fileName)
+        val file = File(directory, filename)
 
         copyTo(file)
         MediaScannerConnection.scanFile(

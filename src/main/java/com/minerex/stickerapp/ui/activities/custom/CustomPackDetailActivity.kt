@@ -130,19 +130,11 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
 
             val cursor = contentResolver.query(uri, null, null, null, null)
 
-            cursor?.use { it ->
+            cursor?.use {
                 if (it.moveToFirst()) {
                     // Only a result of 1 means added. An empty or null cursor falls through to
                     // false.
-                    return when (it.getInt(it.getColumnIndexOrThrow("result"))) {
-                        1 -> {
-                            true
-                        }
-
-                        else -> {
-                            false
-                        }
-                    }
+                    return it.getInt(it.getColumnIndexOrThrow("result")) == 1
                 }
             }
 
@@ -169,13 +161,13 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
             lifecycleScope.launch {
                 val mainSticker = File(data?.getStringExtra("file_uri") ?: "")
 
-                var outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/1.webp")
+                var outputFileStream = File(customStickersPath, "$name/1.webp")
                 var count = 1
                 // Finds the lowest free number counting up from 1. With 1, 2 and 3 present, this
                 // checks 1, 1, 2, 3 and then picks 4.webp. With only 2 deleted from 1 to 3, it
                 // reuses 2.webp.
                 while (outputFileStream.exists()) {
-                    outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/$count.webp")
+                    outputFileStream = File(customStickersPath, "$name/$count.webp")
                     count++
                 }
 
@@ -183,7 +175,7 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
                 // points to.
                 if (outputFileStream.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.absolutePath).makeTrayIcon()
-                    FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    FileOutputStream(File(customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
 
                 val sticker = BitmapFactory.decodeFile(mainSticker.absolutePath).makeSticker()
@@ -217,15 +209,15 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
         if (requestCode == 368 && resultCode == RESULT_OK) {
             lifecycleScope.launch {
                 val mainSticker = CutOut.getUri(data)
-                var outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/1.webp")
+                var outputFileStream = File(customStickersPath, "$name/1.webp")
                 var count = 1
                 while (outputFileStream.exists()) {
-                    outputFileStream = File(this@CustomPackDetailActivity.customStickersPath, "$name/$count.webp")
+                    outputFileStream = File(customStickersPath, "$name/$count.webp")
                     count++
                 }
                 if (outputFileStream.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeTrayIcon()
-                    FileOutputStream(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    FileOutputStream(File(customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
                 val sticker = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeSticker()
                 FileOutputStream(outputFileStream).use { sticker.compress(relevantCompression, 95, it) }
@@ -283,7 +275,7 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
 
         isNewSticker = intent.getBooleanExtra("isNewSticker", true)
         stickerPack = if (isNewSticker) {
-            StickerPack(name, name, "Sticker Crafter", Uri.fromFile(File(this@CustomPackDetailActivity.customStickersPath, "$name/trayImage.png"))).apply {
+            StickerPack(name, name, "Sticker Crafter", Uri.fromFile(File(customStickersPath, "$name/trayImage.png"))).apply {
                 // New packs are registered right away so the content provider can serve them.
                 StickerBook.addStickerPackExisting(this)
             }

@@ -53,8 +53,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
         // Captures the whole parent layout, including its background colour and the moved text.
         // drawToBitmap throws if the view has not been laid out yet.
         val bitmap = relativeLayout.drawToBitmap()
-        val pathMake = this.cacheDir
-        val pathToFile = File(pathMake, "textSticker/")
+        val pathToFile = File(cacheDir, "textSticker/")
         if (!pathToFile.exists())
             pathToFile.mkdirs()
         // Every export uses one fixed file name, so each export replaces the previous one.
@@ -92,8 +91,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
         val adContainerView = findViewById<AdContainerView>(R.id.adContainerView)
         // The banner is only inserted for users who have not purchased.
         if (!InAppPurchasesHandler.isPurchased()) {
-            val bannerAd = getString(R.string.AdmobBanner)
-            adContainerView.insertAdView(bannerAd)
+            adContainerView.insertAdView(getString(R.string.AdmobBanner))
         }
 
         relativeLayout = findViewById(R.id.stickerTextParent)
@@ -109,8 +107,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
         createSticker = findViewById(R.id.convert)
 
         createSticker.setOnClickListener { executeSticker() }
-        val stickerMover = MultiTouchListener()
-        textSticker.setOnTouchListener(stickerMover)
+        textSticker.setOnTouchListener(MultiTouchListener())
 
         editTextSticker.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -140,7 +137,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
                 .density(12)
                 .setPositiveButton(
                     "ok"
-                ) { dialog, selectedColor, allColors ->
+                ) { _, selectedColor, _ ->
                     textSticker.setTextColor(selectedColor)
                 }
                 .build()
@@ -179,7 +176,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
                 .density(12)
                 .setPositiveButton(
                     "ok"
-                ) { dialog, selectedColor, allColors ->
+                ) { _, selectedColor, _ ->
                     relativeLayout.setBackgroundColor(selectedColor)
                 }
                 .build()
@@ -195,7 +192,7 @@ class TextStickerActivity : AppCompatActivity(R.layout.activity_text_sticker)  {
                 .density(12)
                 .setPositiveButton(
                     "ok"
-                ) { dialog, selectedColor, allColors ->
+                ) { _, selectedColor, _ ->
                     textSticker.setStrokeColor(selectedColor)
                 }
                 .build()
