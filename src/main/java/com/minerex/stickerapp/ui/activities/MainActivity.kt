@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity(R.layout.loader_activity_sticker_pack_lis
         tabLayout.setScrollPosition(viewPager.currentItem, 0f, true, true)
     }
 
-    private fun showBackAd() { //Exit confirmation from "Back" on the first tab or the "Exit" option
+    private fun showExitDialog() { //Exit confirmation from "Back" on the first tab or the "Exit" option
         val builder = MaterialAlertDialogBuilder(this)
         builder.setTitle("Sure to Exit App?")
         builder.setMessage("Are you Sure to Exit this App?")
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity(R.layout.loader_activity_sticker_pack_lis
      */
     override fun onBackPressed() { //Pressing on "Back" button
         if (viewPager.currentItem == 0) {
-            showBackAd()
+            showExitDialog()
         } else {
             // The interstitial stays null when ads were purchased away, so this check also covers
             // purchased users.
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity(R.layout.loader_activity_sticker_pack_lis
                 )
             }
             R.id.nav_exit ->{
-                showBackAd()
+                showExitDialog()
             }
         }
         // The drawer closes after every item, including Exit, which leaves the confirmation dialog

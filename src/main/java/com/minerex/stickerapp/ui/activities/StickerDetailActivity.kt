@@ -62,8 +62,8 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
     private lateinit var mProgressDialog: ProgressDialog
     private var stickerPreviewAdapter: StickerPreviewAdapter? = null
     private var mInterstitialAd: InterstitialAdCompat? = null
-    private var appName: String = ""
-    private var appId: String = ""
+    private var zipFileName: String = ""
+    private var packId: String = ""
     private var urlPath: String = ""
 
     /**
@@ -141,7 +141,7 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
                 stickerDir.mkdirs()
             }
 
-            val outputFile = File(stickerDir, appName)
+            val outputFile = File(stickerDir, zipFileName)
             FileOutputStream(outputFile).use { fos ->
                 conn.inputStream.use { inputStream ->
                     val buffer = ByteArray(1024)
@@ -156,14 +156,14 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
         tryCatch {
             val file = File(root)
             var trayFound = false
-            val source = File(file, appName)
+            val source = File(file, zipFileName)
 
-            source.unzip(this.filesDir, appId)
+            source.unzip(this.filesDir, packId)
 
             // Runs before the loop below, which adds every sticker again from the unzipped files.
             stickerPack.blankStickerPack()
 
-            // Reads from filesDir/<identifier>, the same id passed to unzip as appId.
+            // Reads from filesDir/<identifier>, the same id passed to unzip as packId.
             val directory = this.filesDir.toString() + "/" + stickerPack.identifier
             val dir = File(directory)
             // only the first 31 directory entries are considered
@@ -286,9 +286,9 @@ class StickerDetailActivity : AppCompatActivity(R.layout.loader_sticker_pack_det
         recyclerView.layoutManager = layoutManager
         // The zip name serves both as the download URL suffix and as the local file name under
         // filesDir.
-        appName = stickerPack.identifier + ".zip"
-        appId = stickerPack.identifier
-        urlPath = ServerEndpoints.stickerDirectory + appName
+        zipFileName = stickerPack.identifier + ".zip"
+        packId = stickerPack.identifier
+        urlPath = ServerEndpoints.stickerDirectory + zipFileName
 
         //load the stickers into the preview
         if (stickerPreviewAdapter == null) {

@@ -212,11 +212,11 @@ fun tryCatch(tryCatchBlock: () -> Unit) {
  * Only file entries are written. Directory entries are skipped, and no parent folders are created
  * for nested entries.
  */
-fun File.unzip(targetDirectory: File, appId: String) {
+fun File.unzip(targetDirectory: File, packId: String) {
 
     data class ZipIO(val entry: ZipEntry, val output: File)
 
-    val outputDir = File(targetDirectory.absolutePath, appId).apply {
+    val outputDir = File(targetDirectory.absolutePath, packId).apply {
         if (!exists()) mkdirs()
     }
 
@@ -227,7 +227,7 @@ fun File.unzip(targetDirectory: File, appId: String) {
             .filter { !it.entry.isDirectory }
             .forEach { (entry, output) ->
                 file.getInputStream(entry).use { input ->
-                    val path = entry.name.replace("$appId\\", "")
+                    val path = entry.name.replace("$packId\\", "")
                     val outFile = File(output, path)
                     // Skip entries whose path would leave the output directory
                     if (!outFile.canonicalPath.startsWith(output.canonicalPath + File.separator)) {

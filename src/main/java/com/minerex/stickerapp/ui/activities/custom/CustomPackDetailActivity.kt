@@ -161,30 +161,30 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
             lifecycleScope.launch {
                 val mainSticker = File(data?.getStringExtra("file_uri") ?: "")
 
-                var outputFileStream = File(customStickersPath, "$name/1.webp")
+                var outputFile = File(customStickersPath, "$name/1.webp")
                 var count = 1
                 // Finds the lowest free number counting up from 1. With 1, 2 and 3 present, this
                 // checks 1, 1, 2, 3 and then picks 4.webp. With only 2 deleted from 1 to 3, it
                 // reuses 2.webp.
-                while (outputFileStream.exists()) {
-                    outputFileStream = File(customStickersPath, "$name/$count.webp")
+                while (outputFile.exists()) {
+                    outputFile = File(customStickersPath, "$name/$count.webp")
                     count++
                 }
 
                 // Only the first sticker also produces trayImage.png, the file the pack's tray URI
                 // points to.
-                if (outputFileStream.name == "1.webp") {
+                if (outputFile.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.absolutePath).makeTrayIcon()
                     FileOutputStream(File(customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
 
                 val sticker = BitmapFactory.decodeFile(mainSticker.absolutePath).makeSticker()
-                FileOutputStream(outputFileStream).use { sticker.compress(relevantCompression, 95, it) }
+                FileOutputStream(outputFile).use { sticker.compress(relevantCompression, 95, it) }
                 sticker.recycle()
 
-                adapter.addSticker(outputFileStream)
+                adapter.addSticker(outputFile)
 
-                if (outputFileStream.name == "1.webp") trayImage.load(outputFileStream)
+                if (outputFile.name == "1.webp") trayImage.load(outputFile)
 
                 // Three stickers is the threshold used throughout this screen for enabling the add
                 // button.
@@ -209,21 +209,21 @@ class CustomPackDetailActivity : AppCompatActivity(R.layout.activity_custom_pack
         if (requestCode == 368 && resultCode == RESULT_OK) {
             lifecycleScope.launch {
                 val mainSticker = CutOut.getUri(data)
-                var outputFileStream = File(customStickersPath, "$name/1.webp")
+                var outputFile = File(customStickersPath, "$name/1.webp")
                 var count = 1
-                while (outputFileStream.exists()) {
-                    outputFileStream = File(customStickersPath, "$name/$count.webp")
+                while (outputFile.exists()) {
+                    outputFile = File(customStickersPath, "$name/$count.webp")
                     count++
                 }
-                if (outputFileStream.name == "1.webp") {
+                if (outputFile.name == "1.webp") {
                     val tray = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeTrayIcon()
                     FileOutputStream(File(customStickersPath, "$name/trayImage.png")).use { tray.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 }
                 val sticker = BitmapFactory.decodeFile(mainSticker.toFile().absolutePath).makeSticker()
-                FileOutputStream(outputFileStream).use { sticker.compress(relevantCompression, 95, it) }
+                FileOutputStream(outputFile).use { sticker.compress(relevantCompression, 95, it) }
                 sticker.recycle()
-                adapter.addSticker(outputFileStream)
-                if (outputFileStream.name == "1.webp") trayImage.load(outputFileStream)
+                adapter.addSticker(outputFile)
+                if (outputFile.name == "1.webp") trayImage.load(outputFile)
                 if (adapter.itemCount >= 3) {
                     addToWa.isEnabled = true
                     addToWa.text = "Add to WhatsApp"
