@@ -89,15 +89,15 @@ class StickersViewModel(application: Application) : AndroidViewModel(application
          * publisher: The pack author
          * trayImage: String handle(with file extension) of the image found in sticker directory
          */
-        val stickerPack = JSONObject(stickerPackJson)
-        val identifier = stickerPack.getString("identifier")
-        val trayImage = stickerPack.getString("tray_image_file")
-        val name = stickerPack.getString("name")
-        val publisher = stickerPack.getString("publisher")
-        val stickerLanguage = stickerPack.getString("language")
+        val stickerPackObject = JSONObject(stickerPackJson)
+        val identifier = stickerPackObject.getString("identifier")
+        val trayImage = stickerPackObject.getString("tray_image_file")
+        val name = stickerPackObject.getString("name")
+        val publisher = stickerPackObject.getString("publisher")
+        val stickerLanguage = stickerPackObject.getString("language")
         // For identifier "cats" and tray "tray.png" this gives stickerDirectory + "cats/tray.png".
         val trayUri = Uri.parse(ServerEndpoints.stickerDirectory + identifier + '/' + trayImage)
-        val stickersArray = stickerPack.getJSONArray("stickers")
+        val stickersArray = stickerPackObject.getJSONArray("stickers")
 
         val newStickerPack = StickerPack(
             identifier, name, publisher, trayUri
