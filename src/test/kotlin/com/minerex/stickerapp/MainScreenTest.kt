@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.MaterialDialog
@@ -18,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.minerex.stickerapp.service.FirebasePushService
 import com.minerex.stickerapp.ui.activities.MainActivity
 import com.minerex.stickerapp.utils.StickerBook
+import com.minerex.stickerapp.viewmodel.StickersViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,17 +55,23 @@ class MainScreenTest {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertTrue(tap.getBooleanExtra("isFromFirebaseNotification", false))
 
-        // reloading afresh lists the server's packs again even though StickerBook already holds them
-        mainOnTab(3).second.let { page -> waitFor { page.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 } }
-        val main = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        // a first start puts the server's packs in StickerBook; the tapped screen then fetches them afresh
+        mainOnTab(1).second.let { page -> waitFor { page.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 2 } }
+        val tapped = Robolectric.buildActivity(MainActivity::class.java, tap)
+        var loads = 0
+        ViewModelProvider(tapped.get())[StickersViewModel::class.java].observeLoadingState(ResumedOwner()) { if (it == StickersViewModel.LOADED) loads++ }
+        val main = tapped.setup().get()
         val pager = main.findViewById<ViewPager>(R.id.view_pager)
-        pager.setCurrentItem(3, false)
+        pager.setCurrentItem(1, false)
         waitFor { true }
         assertFalse(main.intent.getBooleanExtra("isFromFirebaseNotification", true))
-        val english = (pager.adapter!!.instantiateItem(pager, 3) as androidx.fragment.app.Fragment).requireView()
-        // the fetch afresh counts every server pack as new and adds it to StickerBook again (a plain start adds none)
-        waitFor { StickerBook.getAllStickerPacks().size > 5 }
-        waitFor { texts(english).contains("Everyday Moods") }
+        val hindi = (pager.adapter!!.instantiateItem(pager, 1) as androidx.fragment.app.Fragment).requireView()
+        // the plain load and the fresh fetch have both ended: each pack is listed once and held once
+        waitFor { loads == 2 }
+        assertEquals(2, hindi.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertEquals(listOf("Tyohar Wishes", "Namaste Greetings"), texts(hindi).filter { it == "Tyohar Wishes" || it == "Namaste Greetings" })
+        val held = StickerBook.getAllStickerPacks().map { it.identifier }
+        assertEquals(listOf("english_animals", "english_moods", "hindi_festivals", "hindi_greetings", "marathi_friends"), held.sorted())
     }
 
     @Test

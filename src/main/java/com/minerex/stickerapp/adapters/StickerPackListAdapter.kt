@@ -54,9 +54,9 @@ class StickerPackListAdapter(
     }
 
     private fun addSticker(stickerPack: StickerPack) {
-        // Packs already in the list are skipped. New ones go to the front, so a batch [A, B, C]
-        // ends up as C, B, A.
-        if (!stickerPacks.contains(stickerPack)) {
+        // Packs whose identifier is already in the list are skipped. New ones go to the front, so a
+        // batch [A, B, C] ends up as C, B, A.
+        if (stickerPacks.none { (it as? StickerPack)?.identifier == stickerPack.identifier }) {
             stickerPacks.add(0, stickerPack)
         }
     }

@@ -37,7 +37,8 @@ object StickerBook {
     }
 
     fun addStickersPackExisting(packs: List<StickerPack>) {
-        packs.forEach(this::addStickerPackExisting)
+        // A pack whose identifier is already held is not added again.
+        packs.filter { getStickerPackById(it.identifier) == null }.forEach(this::addStickerPackExisting)
     }
 
     /**
